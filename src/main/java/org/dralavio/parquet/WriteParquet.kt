@@ -1,0 +1,34 @@
+package org.dralavio.parquet
+
+import java.io.File
+import java.io.OutputStream
+
+import kotlinx.io.Sink
+import kotlinx.io.asOutputStream
+
+import org.apache.parquet.hadoop.metadata.CompressionCodecName
+import org.dralavio.dataframe.DataFrame
+
+/**
+ * Writes through an OutputStream view of the sink, then flushes the sink.
+ */
+fun <R, C, V> DataFrame<R, C, V>.writeParquet(sink: Sink) {
+    val outputStream = sink.asOutputStream()
+    writeParquet(outputStream)
+    sink.flush()
+}
+
+
+fun <R, C, V> DataFrame<R, C, V>.writeParquet(file: File) {
+    // Opening the file truncates any existing content.
+    val outputStream = file.outputStream()
+    writeParquet(outputStream)
+    outputStream.flush()
+    outputStream.close()
+}
+
+fun <R, C, V> DataFrame<R, C, V>.writeParquet(outputStream: OutputStream,
+                                              compressionCodecName: CompressionCodecName = CompressionCodecName.SNAPPY) {
+    // Each call uses a new exporter, so it writes one complete file with this frame's schema.
+    ParquetDataFrameExporter<R, C, V>(outputStream, compressionCodecName).exportParquet(this)
+}
