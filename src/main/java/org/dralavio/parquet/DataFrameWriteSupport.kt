@@ -242,7 +242,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
             }
 
             // specially handle primitive arrays
-            val primitiveType = dataFrame.getColumnClass(null)
+            val primitiveType = dataFrame.getColumnClass(null as C)
 
             if (Boolean::class == primitiveType) {
                 Preconditions.checkArgument(elementClass === java.lang.Boolean.TYPE,
@@ -273,7 +273,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
                         "Cannot write as double array: " + arrayClass.getName())
                 writeDoubleArray(value as DoubleArray)
             } else {
-                throw IllegalArgumentException("Cannot write " + dataFrame.getColumnClass(null) +
+                throw IllegalArgumentException("Cannot write " + dataFrame.getColumnClass(null as C) +
                         " array: " + arrayClass.getName())
             }
         }

@@ -40,7 +40,7 @@ class ParquetDataFrameExporter<R, C, V>(val file: OutputFile,
 
         val pageSize = 64 * 1024
 
-        return DataFrameParquetWriter.builder(file)
+        return DataFrameParquetWriter.builder<R, C, V>(file)
                 .withSchema(df)
                 .withCompressionCodec(compressionCodecName)
                 .withPageSize(pageSize)
