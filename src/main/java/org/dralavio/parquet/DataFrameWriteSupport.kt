@@ -149,9 +149,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
         } else if (Instant::class == type) {
             recordConsumer!!.addLong((value as Instant).toEpochMilliseconds())
         } else if (LocalDateTime::class == type) {
-            // Sub-second precision is dropped: 1970-01-01T00:00:01.500 gives 1 second, written as
-            // 1000 ms.
-            recordConsumer!!.addLong((value as LocalDateTime).toEpochSecond(ZoneOffset.UTC) * 1000)
+            recordConsumer!!.addLong((value as LocalDateTime).toInstant(ZoneOffset.UTC).toEpochMilli())
         } else if (Timestamp::class == type) {
             // Timestamp.time is already epoch milliseconds.
             recordConsumer!!.addLong((value as Timestamp).time)

@@ -10,12 +10,11 @@ import org.apache.parquet.hadoop.metadata.CompressionCodecName
 import org.dralavio.dataframe.DataFrame
 
 /**
- * Writes through an OutputStream view of the sink, then flushes the sink.
+ * Writes through an OutputStream view of the sink; finishing the file closes the sink through it.
  */
 fun <R, C, V> DataFrame<R, C, V>.writeParquet(sink: Sink) {
     val outputStream = sink.asOutputStream()
     writeParquet(outputStream)
-    sink.flush()
 }
 
 

@@ -16,6 +16,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.time.Instant
 import kotlinx.io.Buffer
+import kotlinx.io.buffered
+import kotlinx.io.files.SystemFileSystem
 import org.apache.hadoop.fs.Path
 import org.apache.parquet.hadoop.metadata.CompressionCodecName
 import org.apache.parquet.schema.MessageTypeParser
@@ -35,7 +37,7 @@ class ParquetWriteTest {
     private fun tempFile() = File(Files.createTempDirectory("parquet").toFile(), "frame.parquet")
 
     @Test
-    fun writesAndReadsFileStreamAndBuffer() {
+    fun writesAndReadsFileStreamAndSinks() {
         val file = tempFile()
         frame.writeParquet(file)
         assertEquals(listOf(listOf("Ada", 1815), listOf(null, 1906)), values(DataFrame.readParquet(file)))
@@ -47,6 +49,10 @@ class ParquetWriteTest {
         val buffer = Buffer()
         frame.writeParquet(buffer)
         assertEquals(values(frame), values(DataFrame.readParquet(buffer)))
+
+        val path = kotlinx.io.files.Path(tempFile().path)
+        SystemFileSystem.sink(path).buffered().use { frame.writeParquet(it) }
+        assertEquals(values(frame), values(SystemFileSystem.source(path).buffered().use { DataFrame.readParquet(it) }))
     }
 
     @Test
@@ -100,7 +106,7 @@ class ParquetWriteTest {
                 seriesOf("flag", true, null), seriesOf("count", 7L, null), seriesOf("ratio", 0.5f, null),
                 seriesOf("bytes", byteArrayOf(1, 2), null), seriesOf("tz", DateTimeTz(instant), null),
                 seriesOf("instant", instant, null), seriesOf("stamp", Timestamp(millis), null),
-                seriesOf("local", time.withNano(0), null), seriesOf("shape", point, null),
+                seriesOf("local", time, null), seriesOf("shape", point, null),
                 seriesOf("url", URL("https://example.org/a"), null), seriesOf<Enum<*>?>("state", Thread.State.NEW, null),
                 seriesOf("weight", Quantity<Any>(2.5), null)))
         val out = ByteArrayOutputStream()
@@ -110,7 +116,7 @@ class ParquetWriteTest {
         val row = values(read)[0]
         assertContentEquals(byteArrayOf(1, 2), row[3] as ByteArray)
         assertContentEquals("NEW".toByteArray(), row[10] as ByteArray)
-        assertEquals(listOf(true, 7L, 0.5f, time, time, time, time.withNano(0), "POINT (1 2)", "https://example.org/a", 2.5),
+        assertEquals(listOf(true, 7L, 0.5f, time, time, time, time, "POINT (1 2)", "https://example.org/a", 2.5),
                 row.filterIndexed { index, _ -> index != 3 && index != 10 })
         assertEquals(List(12) { null }, values(read)[1])
     }
