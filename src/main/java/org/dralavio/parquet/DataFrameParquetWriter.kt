@@ -41,6 +41,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
 
     class Builder<R, C, V> : ParquetWriter.Builder<R, Builder<R, C, V>> {
         private var schema: DataFrame<R, C, V>? = null
+        internal var writeSupport: DataFrameWriteSupport<R, C, V>? = null
 
         constructor(file: Path) : super(file)
 
@@ -58,7 +59,8 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
         // withSchema must be given a non-null frame before build(); otherwise this throws
         // NullPointerException.
         override fun getWriteSupport(conf: Configuration): WriteSupport<R> {
-            return DataFrameParquetWriter.writeSupport(conf, schema!!)
+            writeSupport = DataFrameParquetWriter.writeSupport(conf, schema!!)
+            return writeSupport!!
         }
     }
 
@@ -75,7 +77,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
             return DataFrameWriteSupport(DataFrameSchemaConverter().convert(dataFrame), dataFrame)
         }
 
-        private fun <R,C,V> writeSupport(conf: Configuration, dataFrame: DataFrame<R, C, V>): WriteSupport<R> {
+        private fun <R,C,V> writeSupport(conf: Configuration, dataFrame: DataFrame<R, C, V>): DataFrameWriteSupport<R, C, V> {
             return DataFrameWriteSupport(DataFrameSchemaConverter(conf).convert(dataFrame), dataFrame)
         }
     }

@@ -34,10 +34,10 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
     private var recordConsumer: RecordConsumer? = null
     private var rootSchema: MessageType? = null
     /**
-     * Only the two-argument constructor sets the data frame, and init, when no schema is given,
-     * and every write require it.
+     * Set by the two-argument constructor, and by ParquetDataFrameExporter to each frame that it
+     * writes; init, when no schema is given, and every write require it.
      */
-    private var rootdataFrame: DataFrame<R, C, V>? = null
+    internal var rootdataFrame: DataFrame<R, C, V>? = null
 
     constructor() {}
 

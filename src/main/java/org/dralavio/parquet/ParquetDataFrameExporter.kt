@@ -21,6 +21,7 @@ class ParquetDataFrameExporter<R, C, V>(val file: OutputFile,
                                         val compressionCodecName: CompressionCodecName = CompressionCodecName.SNAPPY) {
 
     var parquetWriter: ParquetWriter<R>? = null
+    private var builder: DataFrameParquetWriter.Builder<R, C, V>? = null
 
     /**
      * This overload always uses the default SNAPPY codec.
@@ -40,7 +41,8 @@ class ParquetDataFrameExporter<R, C, V>(val file: OutputFile,
 
         val pageSize = 64 * 1024
 
-        return DataFrameParquetWriter.builder<R, C, V>(file)
+        builder = DataFrameParquetWriter.builder<R, C, V>(file)
+        return builder!!
                 .withSchema(df)
                 .withCompressionCodec(compressionCodecName)
                 .withPageSize(pageSize)
@@ -51,9 +53,11 @@ class ParquetDataFrameExporter<R, C, V>(val file: OutputFile,
     @Throws(IOException::class)
     fun write(df: DataFrame<R, C, V>) {
 
-        // Later frames reuse this writer and the first frame's schema.
+        // Later frames reuse this writer and the first frame's schema; the write support then reads
+        // the values of the frame being written.
         if (parquetWriter == null)
             parquetWriter = init(df)
+        builder!!.writeSupport!!.rootdataFrame = df
 
         for (row in df.rows()) {
             parquetWriter!!.write(row)

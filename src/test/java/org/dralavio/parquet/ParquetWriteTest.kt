@@ -56,12 +56,13 @@ class ParquetWriteTest {
     }
 
     @Test
-    fun exporterWritesFramesIntoOneOutput() {
+    fun exporterWritesSeveralFramesIntoOneOutput() {
         val out = ByteArrayOutputStream()
         val exporter = ParquetDataFrameExporter<Int, String, Any?>(out)
         exporter.write(frame)
+        exporter.write(IndexedDataFrame(arrayOf(seriesOf("name", "Grace"), seriesOf("born", 1906))))
         exporter.close()
-        assertEquals(values(frame), values(DataFrame.readParquet(ByteArrayInputStream(out.toByteArray()))))
+        assertEquals(listOf("Ada", null, "Grace"), values(DataFrame.readParquet(ByteArrayInputStream(out.toByteArray()))).map { it[0] })
 
         val file = tempFile()
         ParquetDataFrameExporter<Int, String, Any?>(file).exportParquet(frame)
