@@ -395,12 +395,13 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             val definition = columnReader.currentDefinitionLevel
                                             if (definition == maxDefinition) {
                                                 val value = columnReader.getLong()
-                                                // The value is split into whole seconds and leftover
-                                                // micros, and the micros are turned into nanos. For
-                                                // example, 1_500_000 µs gives 1 s and 500_000_000
-                                                // ns, read as UTC.
-                                                val seconds = value / 1_000_000
-                                                val nanos = ((value % 1_000_000).toInt()) * 1000
+                                                // The value is split into whole seconds, rounded
+                                                // down, and leftover micros, and the micros are turned
+                                                // into nanos. For example, 1_500_000 µs gives 1 s and
+                                                // 500_000_000 ns, and -1 µs gives -1 s and
+                                                // 999_999_000 ns, read as UTC.
+                                                val seconds = Math.floorDiv(value, 1_000_000)
+                                                val nanos = Math.floorMod(value, 1_000_000) * 1000
                                                 values[i] = LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC)
                                             }
 

@@ -34,7 +34,7 @@ class ParquetReadTest {
                     .append("date", 19000).append("dec32", 12345).append("dec64", 123456L)
                     .append("decfix", Binary.fromConstantByteArray(byteArrayOf(0x04, 0xD2.toByte())))
                     .append("tmillis", 3_600_000).append("tmicros", 1_500_000L).append("tsmillis", 1_500L)
-                    .append("tsmicros", 1_500_000L).append("int96", NanoTime(2440589, 3_600_000_000_000L))
+                    .append("tsmicros", -1_500_000L).append("int96", NanoTime(2440589, 3_600_000_000_000L))
                     .append("i8", -5).append("u8", 200).append("i16", -300).append("i32", 7).append("l", 8L)
                     .append("d", 0.25).append("f", 0.5f).append("b", true).append("s", "héllo")
                     .append("raw", Binary.fromConstantByteArray(byteArrayOf(9))))
@@ -46,7 +46,7 @@ class ParquetReadTest {
         val epoch = LocalDateTime.of(1970, 1, 1, 0, 0)
         assertEquals(listOf(LocalDate.ofEpochDay(19000), BigDecimal("123.45"), BigDecimal("123.456"), BigDecimal("12.34"),
                 LocalTime.of(1, 0), LocalTime.of(0, 0, 1, 500_000_000), epoch.plusNanos(1_500_000_000),
-                epoch.plusNanos(1_500_000_000), LocalDateTime.of(1970, 1, 2, 1, 0), (-5).toByte(), 200.toShort(),
+                epoch.minusNanos(1_500_000_000), LocalDateTime.of(1970, 1, 2, 1, 0), (-5).toByte(), 200.toShort(),
                 (-300).toShort(), 7, 8L, 0.25, 0.5f, true, "héllo"), row.dropLast(1))
         assertContentEquals(byteArrayOf(9), row.last() as ByteArray)
         assertEquals(List(19) { null }, df.columns().map { df.getValueAt(1, it) })
