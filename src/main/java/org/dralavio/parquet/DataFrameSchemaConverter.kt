@@ -55,7 +55,8 @@ class DataFrameSchemaConverter {
 
     private fun <R, C, V> convertField(fieldName: String, dataFrame: DataFrame<R, C, V>, column: C, repetition: Repetition): Type {
         var builder: Types.PrimitiveBuilder<PrimitiveType>? = null
-        // Matching is by exact class equality, so a subclass only matches if it is listed itself.
+        // Matching is by exact class equality, so a subclass only matches if it is listed itself;
+        // enum classes, which all extend Enum, are the one exception.
         val type = dataFrame.getColumnClass(column)
         if (type == Boolean::class) {
             builder = Types.primitive(BOOLEAN, repetition)
@@ -84,7 +85,7 @@ class DataFrameSchemaConverter {
             builder = Types.primitive(INT64, repetition).`as`(LogicalTypeAnnotation.timestampType(true, LogicalTypeAnnotation.TimeUnit.MILLIS))
         } else if (type == Timestamp::class) {
             builder = Types.primitive(INT64, repetition).`as`(LogicalTypeAnnotation.timestampType(true, LogicalTypeAnnotation.TimeUnit.MILLIS))
-        } else if (type == Enum::class) {
+        } else if (Enum::class.java.isAssignableFrom(type.java)) {
             builder = Types.primitive(BINARY, repetition).`as`(LogicalTypeAnnotation.enumType())
         } else if (type == URL::class) {
             builder = Types.primitive(BINARY, repetition).`as`(LogicalTypeAnnotation.stringType())

@@ -155,7 +155,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
             recordConsumer!!.addLong((value as Timestamp).time)
         } else if (String::class == type) {
             recordConsumer!!.addBinary(fromString(value))
-        } else if (Enum::class == type) {
+        } else if (Enum::class.java.isAssignableFrom(type.java)) {
             recordConsumer!!.addBinary(Binary.fromString(value.toString()))
         } else if (URL::class == type) {
             recordConsumer!!.addBinary(fromURL(value))

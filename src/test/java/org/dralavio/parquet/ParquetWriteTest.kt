@@ -108,7 +108,7 @@ class ParquetWriteTest {
                 seriesOf("bytes", byteArrayOf(1, 2), null), seriesOf("tz", DateTimeTz(instant), null),
                 seriesOf("instant", instant, null), seriesOf("stamp", Timestamp(millis), null),
                 seriesOf("local", time, null), seriesOf("shape", point, null),
-                seriesOf("url", URL("https://example.org/a"), null), seriesOf<Enum<*>?>("state", Thread.State.NEW, null),
+                seriesOf("url", URL("https://example.org/a"), null), seriesOf("state", Thread.State.NEW, null),
                 seriesOf("weight", Quantity<Any>(2.5), null)))
         val out = ByteArrayOutputStream()
         df.writeParquet(out)
