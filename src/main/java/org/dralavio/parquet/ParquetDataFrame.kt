@@ -80,9 +80,10 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
             val footer = reader.footer
             val schema = footer.fileMetaData.schema
             reader.recordCount
-            // only the first row group is read
-            val rowGroup = reader.readNextRowGroup()
-            if (rowGroup != null) {
+            // Every row group is read, and its rows follow those of the row groups before it.
+            var joined: Array<Series<Int, Any?>>? = null
+            var rowGroup = reader.readNextRowGroup()
+            while (rowGroup != null) {
                 val rowsInGroup = rowGroup.rowCount
                 // The column store is built from the group record converter of the file schema.
                 // Each column reader then walks its own column independently of the others.
@@ -606,10 +607,13 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                 // series. One column skipped by its branch rejects the whole frame, so no frame is
                 // ever built with a missing column.
                 val vectors2 = vectors.requireNoNulls()
-
+                joined = joined?.let { Array(it.size) { c -> it[c] + vectors2[c] } } ?: vectors2
+                rowGroup = reader.readNextRowGroup()
+            }
+            if (joined != null) {
                 // Columns keep schema order, and rows get an index matching array positions
                 // starting at 0.
-                val dataFrame = IndexedDataFrame(vectors2)
+                val dataFrame = IndexedDataFrame(joined)
                 return DefaultDataFrame(dataFrame)
             }
         }

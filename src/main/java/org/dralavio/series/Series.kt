@@ -10,6 +10,12 @@ class Series<R, out V>(val name: String, val type: KClass<*>, private val values
         get() = values.size
 
     operator fun get(index: Int): V = values[index]
+
+    /**
+     * The values of this series followed by those of the other, under this name and element class.
+     */
+    @Suppress("UNCHECKED_CAST")
+    operator fun plus(other: Series<R, @UnsafeVariance V>): Series<R, V> = Series(name, type, (values as Array<V>) + other.values)
 }
 
 object SeriesFactory {

@@ -29,7 +29,9 @@ class ParquetReadTest {
             optional int32 u8 (UINT_8); optional int32 i16 (INT_16); optional int32 i32 (INT_32); optional int64 l;
             optional double d; optional float f; optional boolean b; optional binary s (UTF8); optional binary raw; }""")
         val out = ByteArrayOutputStream()
-        ExampleParquetWriter.builder(ParquetOutputFile(out)).withType(schema).build().use { writer ->
+        // A row group a row: both rows are read.
+        ExampleParquetWriter.builder(ParquetOutputFile(out)).withType(schema).withRowGroupSize(1L)
+                .withMinRowCountForPageSizeCheck(1).build().use { writer ->
             writer.write(SimpleGroupFactory(schema).newGroup()
                     .append("date", 19000).append("dec32", 12345).append("dec64", 123456L)
                     .append("decfix", Binary.fromConstantByteArray(byteArrayOf(0x04, 0xD2.toByte())))
