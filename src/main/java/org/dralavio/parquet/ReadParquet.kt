@@ -17,9 +17,8 @@ fun DataFrame.Companion.readParquet(source: Source): DataFrame<Int, String, Any?
 
 fun DataFrame.Companion.readParquet(file: File): DataFrame<Int, String, Any?> {
     val inputStream = file.inputStream()
-    val dataFrame = readParquet(inputStream)
-    // This overload opened the stream, so it closes it once the frame is built.
-    inputStream.close()
+    // This overload opened the stream, so it closes it once the frame is built or has failed.
+    val dataFrame = inputStream.use { readParquet(it) }
     return dataFrame
 }
 

@@ -21,9 +21,10 @@ fun <R, C, V> DataFrame<R, C, V>.writeParquet(sink: Sink) {
 fun <R, C, V> DataFrame<R, C, V>.writeParquet(file: File) {
     // Opening the file truncates any existing content.
     val outputStream = file.outputStream()
-    writeParquet(outputStream)
-    outputStream.flush()
-    outputStream.close()
+    outputStream.use {
+        writeParquet(outputStream)
+        outputStream.flush()
+    }
 }
 
 fun <R, C, V> DataFrame<R, C, V>.writeParquet(outputStream: OutputStream,
