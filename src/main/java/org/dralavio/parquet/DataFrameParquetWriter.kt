@@ -37,7 +37,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
      * size.
      */
     @Deprecated("")
-    constructor(file: Path?, dataFrame: DataFrame<R, C, V>) : this(file, dataFrame, CompressionCodecName.UNCOMPRESSED, (128 * 1024 * 1024).toInt(), ParquetWriter.DEFAULT_PAGE_SIZE)
+    constructor(file: Path?, dataFrame: DataFrame<R, C, V>) : this(file, dataFrame, CompressionCodecName.UNCOMPRESSED, ParquetWriter.DEFAULT_BLOCK_SIZE, ParquetWriter.DEFAULT_PAGE_SIZE)
 
     class Builder<R, C, V> : ParquetWriter.Builder<R, Builder<R, C, V>> {
         private var schema: DataFrame<R, C, V>? = null

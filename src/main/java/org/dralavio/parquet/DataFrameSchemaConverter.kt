@@ -100,9 +100,8 @@ class DataFrameSchemaConverter {
     }
 
     private fun <R, C, V> convertField(dataFrame: DataFrame<R, C, V>, field: C): Type {
-        // The column name becomes the Parquet field name and must be non-null, otherwise this
-        // throws NullPointerException.
-        val columnName: String = dataFrame.getColumnName(field)!!
+        // The column name becomes the Parquet field name.
+        val columnName: String = dataFrame.getColumnName(field)
         return convertField(columnName, dataFrame, field)
     }
 

@@ -70,7 +70,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
         recordConsumer!!.startMessage()
         // The root message takes its fields directly; writeRecord adds the startGroup/endGroup
         // wrapper a nested group needs.
-        writeRecordFields(rootSchema!! as GroupType, rootdataFrame!!, record)
+        writeRecordFields(rootSchema!!, rootdataFrame!!, record)
         recordConsumer!!.endMessage()
     }
 
@@ -132,7 +132,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
                 println(message)
                 throw ClassCastException(message)
             }
-            recordConsumer!!.addDouble((value as Number).toDouble())
+            recordConsumer!!.addDouble(value.toDouble())
         } else if (Quantity::class == type) {
             recordConsumer!!.addDouble((value as Quantity<*>).amount)
         } else if (ByteArray::class == type) {
@@ -214,7 +214,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
             recordConsumer!!.startGroup()
             if (value is Collection<*>) {
                 // write the collection elements
-                writeCollection(schema, dataFrame, value as Collection<*>)
+                writeCollection(schema, dataFrame, value)
             } else { // not a collection...
                 // this will fail if the value is not an array
                 val valueClass = value.javaClass

@@ -20,7 +20,6 @@ import org.apache.parquet.column.ColumnDescriptor
 import org.apache.parquet.column.impl.ColumnReadStoreImpl
 import org.apache.parquet.example.data.simple.convert.GroupRecordConverter
 import org.apache.parquet.hadoop.ParquetFileReader
-import org.apache.parquet.io.InputFile
 import org.apache.parquet.schema.OriginalType
 import org.apache.parquet.schema.PrimitiveType
 import org.dralavio.dataframe.AbstractDataFrame
@@ -76,7 +75,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
         // file size.
         var out: ByteArrayOutputStream = ByteArrayOutputStream()
         run { out.write(bis!!.readAllBytes()) }
-        ParquetFileReader.open(ParquetStream("parquet", out) as InputFile).use { reader ->
+        ParquetFileReader.open(ParquetStream("parquet", out)).use { reader ->
             val footer = reader.footer
             val schema = footer.fileMetaData.schema
             reader.recordCount
@@ -131,7 +130,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     columnReader.consume()
 
                                 }
-                                val s = SeriesFactory.create(colName, result) as Series<Int, Any?>
+                                val s = SeriesFactory.create(colName, result)
                                 vectors[c] = s
                             } else if (maxRepetition > 1) {
                                 BooleanArray(maxRepetition)
@@ -148,7 +147,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                     columnReader.consume()
                                 }
-                                val s = seriesOf(colName, *values) as Series<Int, Any?>
+                                val s = seriesOf(colName, *values)
                                 vectors[c] = s
 
                             } else if (maxRepetition > 1)
@@ -168,7 +167,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                         columnReader.consume()
                                     }
 
-                                    val s = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    val s = SeriesFactory.create(colName, values)
 
                                     vectors[c] = s
                                 }
@@ -191,7 +190,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    val s = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    val s = SeriesFactory.create(colName, values)
                                     vectors[c] = s
                                 }
 
@@ -218,7 +217,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    vectors[c] = SeriesFactory.create(colName, values)
                                 }
                             }
                             OriginalType.DECIMAL -> {
@@ -241,7 +240,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    val s = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    val s = SeriesFactory.create(colName, values)
                                     vectors[c] = s
                                 }
 
@@ -263,7 +262,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    vectors[c] = SeriesFactory.create(colName, values)
                                 }
 
                             }
@@ -285,7 +284,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                    vectors[c] = SeriesFactory.create(colName, values)
                                 }
 
                             }
@@ -308,7 +307,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                         }
 
                                         columnReader.consume()
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
                                     }
 
                                 }
@@ -335,7 +334,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             columnReader.consume()
                                         }
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
 
                                     }
                                 }
@@ -365,7 +364,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             columnReader.consume()
                                         }
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
 
                                     }
                                 }
@@ -386,7 +385,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             columnReader.consume()
                                         }
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
                                     }
                                 }
                                 OriginalType.TIMESTAMP_MICROS -> {
@@ -409,7 +408,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             columnReader.consume()
                                         }
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
                                     }
                                 }
                                 OriginalType.UINT_32 -> TODO()
@@ -427,7 +426,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                             columnReader.consume()
                                         }
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
                                     }
                                 }
                                 OriginalType.JSON -> TODO()
@@ -461,7 +460,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                     columnReader.consume()
                                 }
-                                vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                vectors[c] = SeriesFactory.create(colName, values)
                             }
                         }
                         PrimitiveType.PrimitiveTypeName.FLOAT -> {
@@ -475,7 +474,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                     columnReader.consume()
                                 }
-                                vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                vectors[c] = SeriesFactory.create(colName, values)
                             }
                         }
                         PrimitiveType.PrimitiveTypeName.DOUBLE -> {
@@ -489,7 +488,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                     columnReader.consume()
                                 }
-                                vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                vectors[c] = SeriesFactory.create(colName, values)
                             }
                         }
 
@@ -524,7 +523,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                        vectors[c] = SeriesFactory.create(colName, values) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, values)
                                     }
                                 }
                                 OriginalType.UTF8 -> {
@@ -549,7 +548,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                        val s = SeriesFactory.create(colName, strtmp) as Series<Int, Any?>
+                                        val s = SeriesFactory.create(colName, strtmp)
 
                                         vectors[c] = s
                                     } else if (maxRepetition > 1) {
@@ -585,7 +584,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                        vectors[c] = SeriesFactory.create(colName, bytes) as Series<Int, Any?>
+                                        vectors[c] = SeriesFactory.create(colName, bytes)
                                     }
                                 }
                             }

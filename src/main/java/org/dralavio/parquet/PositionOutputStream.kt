@@ -74,17 +74,15 @@ class PositionOutputStream : org.apache.parquet.io.PositionOutputStream, Compara
         if (javaClass != obj.javaClass) {
             return false
         }
-        val other = obj as PositionOutputStream?
+        val other = obj as PositionOutputStream
         if (outputStream == null) {
-            if (other!!.outputStream != null) {
+            if (other.outputStream != null) {
                 return false
             }
-        } else if (outputStream != other!!.outputStream) {
+        } else if (outputStream != other.outputStream) {
             return false
         }
-        return if (position != other.position) {
-            false
-        } else true
+        return position == other.position
     }
 
     /**
