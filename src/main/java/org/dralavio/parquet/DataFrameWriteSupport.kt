@@ -174,13 +174,11 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
     }
 
     private fun fromString(value: Any?): Binary {
-        val result: Binary
         // A non-CharSequence value is written as its toString() text.
         if (value is CharSequence)
-            result = Binary.fromCharSequence(value)
+            return Binary.fromCharSequence(value)
         else
-            result = Binary.fromCharSequence(value.toString())
-        return result
+            return Binary.fromCharSequence(value.toString())
     }
 
     private fun fromURL(value: Any?): Binary? {

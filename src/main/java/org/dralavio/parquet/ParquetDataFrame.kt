@@ -73,12 +73,11 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
         // The whole stream is copied into memory because ParquetFileReader needs a seekable
         // InputFile, which a plain InputStream cannot provide. Memory use therefore grows with the
         // file size.
-        var out: ByteArrayOutputStream = ByteArrayOutputStream()
-        run { out.write(bis!!.readAllBytes()) }
+        val out = ByteArrayOutputStream()
+        out.write(bis!!.readAllBytes())
         ParquetFileReader.open(ParquetStream("parquet", out)).use { reader ->
             val footer = reader.footer
             val schema = footer.fileMetaData.schema
-            reader.recordCount
             // Every row group is read, and its rows follow those of the row groups before it.
             var joined: Array<Series<Int, Any?>>? = null
             var rowGroup = reader.readNextRowGroup()
@@ -91,10 +90,9 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                 )
 
                 val columns: List<ColumnDescriptor> = schema.columns
-                var vectors = arrayOfNulls<Series<Int, Any?>>(columns.size)
+                val vectors = arrayOfNulls<Series<Int, Any?>>(columns.size)
                 for (c in columns.indices) {
                     val columnDescription = columns[c]
-                    val repetition = columnDescription.primitiveType.repetition
                     val type = columnDescription.primitiveType
                     val originalType = type.originalType
                     val path = columnDescription.path
@@ -118,7 +116,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             if (maxRepetition == 0 || maxRepetition == 1) {
 
 
-                                var result = arrayOfNulls<Boolean>(records)
+                                val result = arrayOfNulls<Boolean>(records)
                                 for (i in 0 until records) {
                                     val definition = columnReader.currentDefinitionLevel
                                     if (definition == maxDefinition) {
@@ -130,8 +128,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     columnReader.consume()
 
                                 }
-                                val s = SeriesFactory.create(colName, result)
-                                vectors[c] = s
+                                vectors[c] = SeriesFactory.create(colName, result)
                             } else if (maxRepetition > 1) {
                                 BooleanArray(maxRepetition)
                             }
@@ -147,8 +144,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                     columnReader.consume()
                                 }
-                                val s = seriesOf(colName, *values)
-                                vectors[c] = s
+                                vectors[c] = seriesOf(colName, *values)
 
                             } else if (maxRepetition > 1)
                                 TODO()
@@ -167,9 +163,8 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                         columnReader.consume()
                                     }
 
-                                    val s = SeriesFactory.create(colName, values)
+                                    vectors[c] = SeriesFactory.create(colName, values)
 
-                                    vectors[c] = s
                                 }
 
                             }
@@ -190,8 +185,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    val s = SeriesFactory.create(colName, values)
-                                    vectors[c] = s
+                                    vectors[c] = SeriesFactory.create(colName, values)
                                 }
 
                             }
@@ -240,8 +234,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                    val s = SeriesFactory.create(colName, values)
-                                    vectors[c] = s
+                                    vectors[c] = SeriesFactory.create(colName, values)
                                 }
 
                             }
@@ -302,8 +295,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     for (i in values.indices) {
                                         val definition = columnReader.currentDefinitionLevel
                                         if (definition == maxDefinition) {
-                                            val value: Long = columnReader.getLong()
-                                            values[i] = value
+                                            values[i] = columnReader.getLong()
                                         }
 
                                         columnReader.consume()
@@ -419,8 +411,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                         for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
                                             if (definition == maxDefinition) {
-                                                val value: Long = columnReader.getLong()
-                                                values[i] = value
+                                                values[i] = columnReader.getLong()
                                             }
 
                                             columnReader.consume()
@@ -548,9 +539,8 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                        val s = SeriesFactory.create(colName, strtmp)
+                                        vectors[c] = SeriesFactory.create(colName, strtmp)
 
-                                        vectors[c] = s
                                     } else if (maxRepetition > 1) {
                                         // Strings whose first value has repetition level 2 or more
                                         // are rejected here instead of being read flat.
@@ -569,11 +559,6 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                         for (i in bytes.indices) {
                                             val definition = columnReader.currentDefinitionLevel
                                             if (definition == maxDefinition) {
-
-                                                val rawValue: ByteArray =
-                                                    columnReader.getBinary().bytes
-                                                val decimalMetadata = type.decimalMetadata
-                                                val scale = decimalMetadata?.scale
 
                                                 bytes[i] = columnReader.getBinary().bytes
                                             }
@@ -612,8 +597,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
             if (joined != null) {
                 // Columns keep schema order, and rows get an index matching array positions
                 // starting at 0.
-                val dataFrame = IndexedDataFrame(joined)
-                return DefaultDataFrame(dataFrame)
+                return DefaultDataFrame(IndexedDataFrame(joined))
             }
         }
         return null

@@ -16,10 +16,8 @@ fun DataFrame.Companion.readParquet(source: Source): DataFrame<Int, String, Any?
 }
 
 fun DataFrame.Companion.readParquet(file: File): DataFrame<Int, String, Any?> {
-    val inputStream = file.inputStream()
     // This overload opened the stream, so it closes it once the frame is built or has failed.
-    val dataFrame = inputStream.use { readParquet(it) }
-    return dataFrame
+    return file.inputStream().use { readParquet(it) }
 }
 
 fun DataFrame.Companion.readParquet(inputStream: InputStream): DataFrame<Int, String, Any?> = ParquetDataFrame(inputStream)

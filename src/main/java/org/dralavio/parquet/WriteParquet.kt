@@ -13,17 +13,15 @@ import org.dralavio.dataframe.DataFrame
  * Writes through an OutputStream view of the sink; finishing the file closes the sink through it.
  */
 fun <R, C, V> DataFrame<R, C, V>.writeParquet(sink: Sink) {
-    val outputStream = sink.asOutputStream()
-    writeParquet(outputStream)
+    writeParquet(sink.asOutputStream())
 }
 
 
 fun <R, C, V> DataFrame<R, C, V>.writeParquet(file: File) {
     // Opening the file truncates any existing content.
-    val outputStream = file.outputStream()
-    outputStream.use {
-        writeParquet(outputStream)
-        outputStream.flush()
+    file.outputStream().use {
+        writeParquet(it)
+        it.flush()
     }
 }
 
