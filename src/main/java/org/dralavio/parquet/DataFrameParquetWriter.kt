@@ -40,7 +40,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
     constructor(file: Path?, dataFrame: DataFrame<R, C, V>) : this(file, dataFrame, CompressionCodecName.UNCOMPRESSED, ParquetWriter.DEFAULT_BLOCK_SIZE, ParquetWriter.DEFAULT_PAGE_SIZE)
 
     class Builder<R, C, V> : ParquetWriter.Builder<R, Builder<R, C, V>> {
-        private var schema: DataFrame<R, C, V>? = null
+        private var dataFrame: DataFrame<R, C, V>? = null
         internal var writeSupport: DataFrameWriteSupport<R, C, V>? = null
 
         constructor(file: Path) : super(file)
@@ -48,7 +48,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
         constructor(file: OutputFile) : super(file)
 
         fun withSchema(schema: DataFrame<R, C, V>?): Builder<R, C, V> {
-            this.schema = schema
+            this.dataFrame = schema
             return this
         }
 
@@ -59,7 +59,7 @@ class DataFrameParquetWriter<R, C, V> : ParquetWriter<R> {
         // withSchema must be given a non-null frame before build(); otherwise this throws
         // NullPointerException.
         override fun getWriteSupport(conf: Configuration): WriteSupport<R> {
-            writeSupport = DataFrameParquetWriter.writeSupport(conf, schema!!)
+            writeSupport = DataFrameParquetWriter.writeSupport(conf, dataFrame!!)
             return writeSupport!!
         }
     }

@@ -37,14 +37,14 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
      * Set by the two-argument constructor, and by ParquetDataFrameExporter to each frame that it
      * writes; init, when no schema is given, and every write require it.
      */
-    internal var rootdataFrame: DataFrame<R, C, V>? = null
+    internal var rootDataFrame: DataFrame<R, C, V>? = null
 
     constructor() {}
 
     @Deprecated("will be removed in 2.0.0")
     constructor(schema: MessageType?, dataFrame: DataFrame<R, C, V>?) {
         this.rootSchema = schema
-        this.rootdataFrame = dataFrame
+        this.rootDataFrame = dataFrame
     }
 
     override fun getName(): String = "avro"
@@ -56,7 +56,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
             val schemaConverter = DataFrameSchemaConverter()
             // Derives the Parquet schema from the data frame, so its fields line up one-to-one and
             // in order with dataFrame.columns().
-            this.rootSchema = schemaConverter.convert(rootdataFrame!!)
+            this.rootSchema = schemaConverter.convert(rootDataFrame!!)
         }
         val extraMetaData = HashMap<String, String>()
         return WriteSupport.WriteContext(rootSchema, extraMetaData)
@@ -70,7 +70,7 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
         recordConsumer!!.startMessage()
         // The root message takes its fields directly; writeRecord adds the startGroup/endGroup
         // wrapper a nested group needs.
-        writeRecordFields(rootSchema!!, rootdataFrame!!, record)
+        writeRecordFields(rootSchema!!, rootDataFrame!!, record)
         recordConsumer!!.endMessage()
     }
 
@@ -196,9 +196,9 @@ class DataFrameWriteSupport<R, C, V> : WriteSupport<R> {
     }
 
     private abstract inner class ListWriter {
-        protected abstract fun writeCollection(type: GroupType?, schema: DataFrame<R, C, V>, collection: Collection<*>?)
+        protected abstract fun writeCollection(type: GroupType?, dataFrame: DataFrame<R, C, V>, collection: Collection<*>?)
 
-        protected abstract fun writeObjectArray(type: GroupType?, schema: DataFrame<R, C, V>, array: Array<Any?>?)
+        protected abstract fun writeObjectArray(type: GroupType?, dataFrame: DataFrame<R, C, V>, array: Array<Any?>?)
 
         protected abstract fun startArray()
 

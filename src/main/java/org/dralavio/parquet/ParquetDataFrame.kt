@@ -85,7 +85,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                 val rowsInGroup = rowGroup.rowCount
                 // The column store is built from the group record converter of the file schema.
                 // Each column reader then walks its own column independently of the others.
-                val recordReader = ColumnReadStoreImpl(
+                val columnReadStore = ColumnReadStoreImpl(
                     rowGroup, GroupRecordConverter(schema).rootConverter, schema, footer.fileMetaData.createdBy
                 )
 
@@ -99,7 +99,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                     // Only the leaf name of the column path is kept, so nested fields a.b and c.b
                     // would both be named b.
                     val colName = path[path.size - 1]
-                    val columnReader = recordReader.getColumnReader(columnDescription)
+                    val columnReader = columnReadStore.getColumnReader(columnDescription)
                     // For a flat column, the value count includes null slots, so it matches the
                     // row count of this row group.
                     val records = columnReader.totalValueCount.toInt()
@@ -110,10 +110,10 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                     // This is the repetition level of the reader's current value, taken once
                     // before any value is consumed. The branches below accept 0 or 1 and treat the
                     // column as flat.
-                    val maxRepetition = columnReader.currentRepetitionLevel
+                    val repetitionLevel = columnReader.currentRepetitionLevel
                     when (type.primitiveTypeName) {
                         PrimitiveType.PrimitiveTypeName.BOOLEAN -> {
-                            if (maxRepetition == 0 || maxRepetition == 1) {
+                            if (repetitionLevel == 0 || repetitionLevel == 1) {
 
 
                                 val result = arrayOfNulls<Boolean>(records)
@@ -129,12 +129,12 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                                 }
                                 vectors[c] = SeriesFactory.create(colName, result)
-                            } else if (maxRepetition > 1) {
-                                BooleanArray(maxRepetition)
+                            } else if (repetitionLevel > 1) {
+                                BooleanArray(repetitionLevel)
                             }
                         }
                         PrimitiveType.PrimitiveTypeName.INT32 -> when (originalType) {
-                            null -> if (maxRepetition == 0 || maxRepetition == 1) {
+                            null -> if (repetitionLevel == 0 || repetitionLevel == 1) {
                                 val values = arrayOfNulls<Int>(records)
                                 for (i in values.indices) {
                                     val definition = columnReader.currentDefinitionLevel
@@ -146,11 +146,11 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                 }
                                 vectors[c] = seriesOf(colName, *values)
 
-                            } else if (maxRepetition > 1)
+                            } else if (repetitionLevel > 1)
                                 TODO()
 
                             OriginalType.INT_8 -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
                                     val values = arrayOfNulls<Byte>(records)
                                     for (i in values.indices) {
                                         val definition = columnReader.currentDefinitionLevel
@@ -171,7 +171,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             // UINT_8 spans 0 to 255, which overflows a Byte, so it is widened to
                             // Short along with INT_16.
                             OriginalType.INT_16, OriginalType.UINT_8 -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                     val values = arrayOfNulls<Short>(records)
                                     for (i in values.indices) {
@@ -194,7 +194,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             // UINT_16 spans 0 to 65535, which overflows a Short, so it shares the
                             // Int branch with INT_32.
                             OriginalType.INT_32, OriginalType.UINT_16 -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                     val values = arrayOfNulls<Int>(records)
                                     for (i in values.indices) {
@@ -215,7 +215,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                 }
                             }
                             OriginalType.DECIMAL -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                     val values = arrayOfNulls<BigDecimal>(records)
                                     for (i in values.indices) {
@@ -239,7 +239,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                             }
                             OriginalType.DATE -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
                                     val values = arrayOfNulls<LocalDate>(records)
                                     for (i in values.indices) {
                                         val definition = columnReader.currentDefinitionLevel
@@ -260,7 +260,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                             }
                             OriginalType.TIME_MILLIS -> {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
                                     val values = arrayOfNulls<LocalTime>(records)
                                     for (i in values.indices) {
                                         val definition = columnReader.currentDefinitionLevel
@@ -290,7 +290,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             // The null arm of the following when then does nothing, so this column
                             // is not filled twice.
                             if (originalType == null) {
-                                if (maxRepetition == 0 || maxRepetition == 1) {
+                                if (repetitionLevel == 0 || repetitionLevel == 1) {
                                     val values = arrayOfNulls<Long>(records)
                                     for (i in values.indices) {
                                         val definition = columnReader.currentDefinitionLevel
@@ -309,7 +309,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                 null -> {
                                 }
                                 OriginalType.DECIMAL -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
                                         val values = arrayOfNulls<BigDecimal>(records)
                                         for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
@@ -340,7 +340,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                 OriginalType.UTF8 -> TODO()
                                 OriginalType.MAP_KEY_VALUE -> TODO()
                                 OriginalType.TIME_MICROS -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                         val values = arrayOfNulls<LocalTime>(records)
                                         for (i in values.indices) {
@@ -361,7 +361,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     }
                                 }
                                 OriginalType.TIMESTAMP_MILLIS -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
                                         val values = arrayOfNulls<LocalDateTime>(records)
                                         for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
@@ -381,7 +381,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     }
                                 }
                                 OriginalType.TIMESTAMP_MICROS -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
                                         val values = arrayOfNulls<LocalDateTime>(records)
                                         for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
@@ -406,7 +406,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                 OriginalType.UINT_32 -> TODO()
                                 OriginalType.UINT_64 -> TODO()
                                 OriginalType.INT_64 -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
                                         val values = arrayOfNulls<Long>(records)
                                         for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
@@ -427,7 +427,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
                         }
                         PrimitiveType.PrimitiveTypeName.INT96 -> {
-                            if (maxRepetition == 0 || maxRepetition == 1) {
+                            if (repetitionLevel == 0 || repetitionLevel == 1) {
                                 val values = arrayOfNulls<LocalDateTime>(records)
                                 for (i in values.indices) {
                                     val definition = columnReader.currentDefinitionLevel
@@ -455,7 +455,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             }
                         }
                         PrimitiveType.PrimitiveTypeName.FLOAT -> {
-                            if (maxRepetition == 0 || maxRepetition == 1) {
+                            if (repetitionLevel == 0 || repetitionLevel == 1) {
                                 val values = arrayOfNulls<Float>(records)
                                 for (i in values.indices) {
                                     val definition = columnReader.currentDefinitionLevel
@@ -469,7 +469,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                             }
                         }
                         PrimitiveType.PrimitiveTypeName.DOUBLE -> {
-                            if (maxRepetition == 0 || maxRepetition == 1) {
+                            if (repetitionLevel == 0 || repetitionLevel == 1) {
                                 val values = arrayOfNulls<Double>(records)
                                 for (i in values.indices) {
                                     val definition = columnReader.currentDefinitionLevel
@@ -486,7 +486,7 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                         PrimitiveType.PrimitiveTypeName.BINARY, PrimitiveType.PrimitiveTypeName.FIXED_LEN_BYTE_ARRAY -> {
                             when(originalType) {
                                 OriginalType.DECIMAL -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                         val values = arrayOfNulls<BigDecimal>(records)
                                         for (i in values.indices) {
@@ -518,15 +518,15 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                                     }
                                 }
                                 OriginalType.UTF8 -> {
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                         // Each slot is decoded as UTF-8, and null slots stay null
                                         // rather than becoming empty strings.
-                                        val strtmp = arrayOfNulls<String>(records)
-                                        for (i in strtmp.indices) {
+                                        val values = arrayOfNulls<String>(records)
+                                        for (i in values.indices) {
                                             val definition = columnReader.currentDefinitionLevel
                                             if (definition == maxDefinition) {
-                                                strtmp[i] =
+                                                values[i] =
                                                     columnReader.getBinary().toStringUsingUTF8()
                                             }
                                             columnReader.consume()
@@ -539,18 +539,18 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
 
 
 
-                                        vectors[c] = SeriesFactory.create(colName, strtmp)
+                                        vectors[c] = SeriesFactory.create(colName, values)
 
-                                    } else if (maxRepetition > 1) {
+                                    } else if (repetitionLevel > 1) {
                                         // Strings whose first value has repetition level 2 or more
                                         // are rejected here instead of being read flat.
-                                        throw UnsupportedEncodingException("Unsuported repition level $maxRepetition")
+                                        throw UnsupportedEncodingException("Unsuported repition level $repetitionLevel")
                                     }
                                 }
 
                                 else -> {
 
-                                    if (maxRepetition == 0 || maxRepetition == 1) {
+                                    if (repetitionLevel == 0 || repetitionLevel == 1) {
 
                                         // Any BINARY or FIXED_LEN_BYTE_ARRAY column that is
                                         // neither DECIMAL nor UTF8 is kept as raw byte arrays, one
@@ -590,8 +590,8 @@ class ParquetDataFrame(bis: InputStream) : AbstractDataFrame<Int, String, Any>()
                 // requireNoNulls throws IllegalArgumentException if any column was left without a
                 // series. One column skipped by its branch rejects the whole frame, so no frame is
                 // ever built with a missing column.
-                val vectors2 = vectors.requireNoNulls()
-                joined = joined?.let { Array(it.size) { c -> it[c] + vectors2[c] } } ?: vectors2
+                val groupVectors = vectors.requireNoNulls()
+                joined = joined?.let { Array(it.size) { c -> it[c] + groupVectors[c] } } ?: groupVectors
                 rowGroup = reader.readNextRowGroup()
             }
             if (joined != null) {

@@ -57,7 +57,7 @@ class ParquetDataFrameExporter<R, C, V>(val file: OutputFile,
         // the values of the frame being written.
         if (parquetWriter == null)
             parquetWriter = init(df)
-        builder!!.writeSupport!!.rootdataFrame = df
+        builder!!.writeSupport!!.rootDataFrame = df
 
         for (row in df.rows()) {
             parquetWriter!!.write(row)
